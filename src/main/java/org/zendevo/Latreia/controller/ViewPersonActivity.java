@@ -79,6 +79,12 @@ public class ViewPersonActivity extends Activity {
 		initUI();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("_id", _id);
+	}
+
 	private void setupPreferences() {
 		SharedPreferences settings = getSharedPreferences("KomisiAnakPref", 0);
 		rootURL = settings.getString(getString(R.string.pref_default_url),"");

@@ -301,7 +301,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 String.valueOf(att.getMinistryId()), String.valueOf(att.getPerson_id())});
         int num = cursor.getCount();
         if (cursor.moveToFirst()) {
-            result[1] = cursor.getInt(0) == 1;
+            result[1] = cursor.getInt(2) == 1;
         }
 
         cursor.close();

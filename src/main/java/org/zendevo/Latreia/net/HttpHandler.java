@@ -2,6 +2,7 @@ package org.zendevo.Latreia.net;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -102,8 +103,7 @@ public class HttpHandler {
 				throw e;
 			}
 		} else if (method == GET) {
-			// Note that getUrl gets the query string but the request is built from url, so GET
-			// params are not sent.
+			// The request is sent to getUrl, which carries the params as its query string.
 			HttpGet httpGet = new HttpGet(url);
 			if (token != null) {
 				httpGet.setHeader("token", token);
@@ -117,6 +117,7 @@ public class HttpHandler {
 			if (params != null) {
 				getUrl += "?" + params;
 			}
+			httpGet.setURI(URI.create(getUrl));
 
 			try {
 				httpResponse = httpClient.execute(httpGet);
