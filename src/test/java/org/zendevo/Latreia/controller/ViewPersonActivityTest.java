@@ -89,7 +89,6 @@ public class ViewPersonActivityTest {
 		photo.performClick();
 		IntentForResult cancelled = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
-		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(96, shown(photo).getWidth());
 		assertEquals("/photos/7.jpg", db.getPerson("7").getServer_th_path());

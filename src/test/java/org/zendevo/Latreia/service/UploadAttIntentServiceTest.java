@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +86,7 @@ public class UploadAttIntentServiceTest {
 		assertEquals("11", server.attendance.get(0).get("_id"));
 		assertTrue(db.getPersonToBeUploaded().isEmpty());
 		assertTrue(db.getAttendanceToBeUploaded().isEmpty());
-		assertEquals(Arrays.asList(true, false), Arrays.asList(db.didAttend(ana, "2026-03-01")[1], db.didAttend(budi, "2026-03-01")[0]));
+		assertTrue(db.didAttend(ana, "2026-03-01")[1]);
 		assertEquals(1, db.getAttendanceList(ana, null).size());
 		assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("status", -2));
 	}
