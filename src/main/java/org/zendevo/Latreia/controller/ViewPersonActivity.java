@@ -55,8 +55,9 @@ public class ViewPersonActivity extends Activity {
 				_id = extras.getString("_id");
 			}
 		} else {
-			// On recreation the id comes back from the saved state, not the intent.
+			// On recreation the id and the pending capture's path come back from the saved state.
 			_id = (String) savedInstanceState.getSerializable("_id");
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 		}
 		DisplayImageOptions options = new DisplayImageOptions.Builder()			
 				.showImageOnLoading(R.drawable.anak)
@@ -83,6 +84,7 @@ public class ViewPersonActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("_id", _id);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
 	}
 
 	private void setupPreferences() {
@@ -172,8 +174,8 @@ public class ViewPersonActivity extends Activity {
 				storageDir /* directory */
 				);
 
-		// The path is kept in a field because the camera returns it only through EXTRA_OUTPUT,
-		// which onActivityResult then reads from here.
+		// The path is kept in a field, and in the saved state, because the camera returns it only
+		// through EXTRA_OUTPUT, which onActivityResult then reads from here.
 		mCurrentPhotoPath = image.getAbsolutePath();
 		Log.d(TAG,"Current Path: "+ mCurrentPhotoPath);
 		return image;

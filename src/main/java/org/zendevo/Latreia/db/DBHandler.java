@@ -144,6 +144,7 @@ public class DBHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return daterList;
@@ -168,6 +169,7 @@ public class DBHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return daterList;
@@ -314,12 +316,16 @@ public class DBHandler extends SQLiteOpenHelper {
 
         List<Attendance> attList = new ArrayList<Attendance>();
 
-        String selectQuery = "SELECT  * FROM " + TABLE_ATTENDANCE;
+        // Like didAttend, rows marked -1 are left out.
+        String selectQuery = "SELECT  * FROM " + TABLE_ATTENDANCE + " WHERE date=?"
+                + " AND sync<> -1 AND ministries__id=?"
+                + " AND person_id=?";
 
         selectQuery += " ORDER BY " + "date";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, null);
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(Date),
+                String.valueOf(person.getMinistryId()), String.valueOf(person.getId())});
 
         if (cursor.moveToFirst()) {
             do {
@@ -328,6 +334,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return attList;
@@ -354,6 +361,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return attList;
@@ -507,6 +515,7 @@ public class DBHandler extends SQLiteOpenHelper {
             person.setGender(cursor2.getInt(16));
         }
 
+        cursor2.close();
         db.close();
         return person;
     }
@@ -539,6 +548,7 @@ public class DBHandler extends SQLiteOpenHelper {
         }
 
 
+        cursor1.close();
         db.close();
         return personList;
     }
@@ -566,6 +576,7 @@ public class DBHandler extends SQLiteOpenHelper {
             person.setGender(cursor2.getInt(16));
         }
 
+        cursor2.close();
         db.close();
         return person;
     }
@@ -620,6 +631,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return personList;
     }

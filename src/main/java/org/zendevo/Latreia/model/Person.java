@@ -211,7 +211,8 @@ public class Person implements Serializable {
 	
 	/**
 	 * Turns a yyyy-MM-dd birth date into "MMMM d", for example "2001-03-07" becomes "March 7" in
-	 * the default locale. Empty input gives "". A null date_of_birth throws at isEmpty.
+	 * the default locale. Empty input, or a date in another form, gives "". A null date_of_birth
+	 * throws at isEmpty.
 	 */
 	public String getBirthday() {
 		String birthday = "";
@@ -224,10 +225,11 @@ public class Person implements Serializable {
 				e.printStackTrace();
 			}
 			
-			// If parsing failed, dateObj is still null here and format throws instead of returning
-			// "".
+			// If parsing failed, dateObj is still null here and "" is returned.
 			SimpleDateFormat postFormater = new SimpleDateFormat("MMMM d"); 
-			birthday = postFormater.format(dateObj);
+			if (dateObj != null) {
+				birthday = postFormater.format(dateObj);
+			}
 		}
 		
 		return birthday;

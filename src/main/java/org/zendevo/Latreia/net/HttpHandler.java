@@ -13,7 +13,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Synchronous HTTP helper; call it off the UI thread. A new client is created for every call.
+ * Synchronous HTTP helper; call it off the UI thread. A new client is created for every call
+ * and shut down once the response is read.
  */
 public class HttpHandler {
 
@@ -131,6 +132,7 @@ public class HttpHandler {
 		} catch (IOException e) {
 			throw e;
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return response;
 	}

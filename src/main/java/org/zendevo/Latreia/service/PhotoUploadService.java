@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Started service that uploads pending person photos one at a time, chaining the next upload from
- * each success. It stops when nothing is left, when the device is offline, or after MAX_RETRY
- * failures.
+ * each success. It stops when nothing is left, when the device is offline, when a photo file is
+ * missing, or after MAX_RETRY failures.
  */
 public class PhotoUploadService extends Service {
 	private NotificationManager mNM;
@@ -127,6 +127,7 @@ public class PhotoUploadService extends Service {
 					req.put("files", file);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					this.stopSelf();
 					this.setRunEnabled(false);
 					return;
 				}
@@ -189,6 +190,9 @@ public class PhotoUploadService extends Service {
 									e.printStackTrace();
 								} catch (JSONException e) {
 									e.printStackTrace();
+									if (PhotoUploadService.this.isRunning()) {
+										PhotoUploadService.this.sleepOnError();
+									}
 								}
 
 							}
@@ -221,6 +225,10 @@ public class PhotoUploadService extends Service {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				}
+				// A service stopped or destroyed meanwhile does no more work.
+				if (!PhotoUploadService.this.isRunning()) {
+					return;
 				}
 				PhotoUploadService.this.mCurrentTry += 1;
 

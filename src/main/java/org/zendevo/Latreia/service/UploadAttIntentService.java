@@ -162,6 +162,8 @@ public class UploadAttIntentService extends IntentService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // As in uploadAttendance, listeners get status 1 whatever the reply was.
+                updateBroadcast(1, "");
             }
         }
     }
@@ -190,7 +192,7 @@ public class UploadAttIntentService extends IntentService {
                         e.printStackTrace();
                         Log.e(TAG, getString(R.string.error_http_response));
                         // Only an I/O failure broadcasts -1; a status 0 reply or a malformed reply
-                        // just returns false without a broadcast.
+                        // broadcasts 1, as uploadAttendance does, and returns false.
                         updateBroadcast(-1, getString(R.string.error_http_response));
                         return false;
                     }
@@ -204,11 +206,13 @@ public class UploadAttIntentService extends IntentService {
                             dbHandler.updatePerson(p);
                         } else {
                             Log.e(TAG, "Failed adding person, return with status 0");
+                            updateBroadcast(1, "");
                             return false;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(TAG, "Failed adding person, json response error");
+                        updateBroadcast(1, "");
                         return false;
                     }
                 }

@@ -72,6 +72,11 @@ public class ViewPersonActivityTest {
 		assertEquals("West", text(activity, R.id.regionTextView));
 		Bitmap icon = shown((ImageView) activity.findViewById(R.id.childImageView));
 		assertEquals(Color.rgb(230, 140, 40), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+
+		Person p = db.getPerson("7");
+		p.setDate_of_birth("07/03/2015");
+		db.updatePerson(p);
+		assertEquals("-", text(controller.recreate().get(), R.id.birthdayTextView));
 	}
 
 	@Test
@@ -84,7 +89,8 @@ public class ViewPersonActivityTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 
-		Activity activity = view("/photos/7.jpg").get();
+		ActivityController<ViewPersonActivity> controller = view("/photos/7.jpg");
+		Activity activity = controller.get();
 		ImageView photo = (ImageView) activity.findViewById(R.id.childImageView);
 		photo.performClick();
 		IntentForResult cancelled = shadowOf(activity).getNextStartedActivityForResult();
@@ -102,7 +108,10 @@ public class ViewPersonActivityTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		// The camera app is in front long enough for the system to recreate this activity.
+		activity = controller.recreate().get();
+		photo = (ImageView) activity.findViewById(R.id.childImageView);
+		shadowOf(activity).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
 		for (int i = 0; i < 200 && (shown(photo).getWidth() != 100 || db.getPerson("7").getPhoto_local_path().isEmpty()); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -62,9 +62,10 @@ public class DBHandlerTest {
 		db.deleteAttendance(p, "2026-03-01");
 		assertArrayEquals(new boolean[] {false, false}, db.didAttend(p, "2026-03-01"));
 		assertEquals(-1, db.getAttendanceToBeUploaded().get(0).getSync());
+		assertEquals(0, db.getAttendanceList(p, "2026-03-01").size());
 		db._deleteAttendance(db.getAttendanceToBeUploaded().get(0));
-		assertEquals(1, db.getAttendanceList(p, null).size());
-		assertEquals("2026-03-08", db.getAttendanceList(p, null).get(0).getDate());
+		assertEquals(1, db.getAttendanceList(p, "2026-03-08").size());
+		assertEquals("2026-03-08", db.getAttendanceList(p, "2026-03-08").get(0).getDate());
 	}
 
 	@Test

@@ -99,8 +99,11 @@ public class PhotoUploadServiceTest {
 	}
 
 	@Test
-	public void stopsAtOnceWithNothingPending() {
+	public void stopsAtOnceWithNothingPendingOrTheFileGone() throws Exception {
 		ServiceController<PhotoUploadService> controller = Robolectric.buildService(PhotoUploadService.class).create().startCommand(0, 1);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		personWithPhoto("23", 40).delete();
+		controller = Robolectric.buildService(PhotoUploadService.class).create().startCommand(0, 1);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		assertTrue(server.log.isEmpty());
 	}

@@ -87,7 +87,7 @@ public class UploadAttIntentServiceTest {
 		assertTrue(db.getPersonToBeUploaded().isEmpty());
 		assertTrue(db.getAttendanceToBeUploaded().isEmpty());
 		assertTrue(db.didAttend(ana, "2026-03-01")[1]);
-		assertEquals(1, db.getAttendanceList(ana, null).size());
+		assertEquals(1, db.getAttendanceList(ana, "2026-03-01").size());
 		assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("status", -2));
 	}
 
@@ -99,12 +99,13 @@ public class UploadAttIntentServiceTest {
 		db.addAttendance(ana, "2026-03-01");
 
 		UploadAttIntentService.startUpload(app, "http://localhost:8080");
-		runQueuedIntent();
+		List<Intent> broadcasts = runQueuedIntent();
 
 		assertTrue(server.people.isEmpty());
 		assertEquals(2, db.getPersonToBeUploaded().size());
 		assertEquals(1, db.getAttendanceToBeUploaded().size());
 		assertEquals(1, server.log.size());
+		assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("status", -2));
 	}
 
 	@Test
@@ -121,10 +122,11 @@ public class UploadAttIntentServiceTest {
 		db.deleteDate("2026-03-08");
 
 		UploadAttIntentService.startDelete(app, "http://localhost:8080");
-		runQueuedIntent();
+		List<Intent> broadcasts = runQueuedIntent();
 
 		assertTrue(server.attendance.isEmpty());
 		assertTrue(db.getDateToBeDeleted().isEmpty());
 		assertEquals(1, db.getDateList().size());
+		assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("status", -2));
 	}
 }
