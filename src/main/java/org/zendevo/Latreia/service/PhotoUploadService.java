@@ -136,7 +136,7 @@ public class PhotoUploadService extends Service {
 				client.setTimeout(PhotoUploadService.MAX_SOCKET_TIMEOUT);
 
 				this.mBuilder.setProgress(0, 0, true);
-				this.mNM.notify(R.string.photouploadnotification,
+				this.mNM.notify(PhotoUploadService.NOTIFICATION,
 						this.mBuilder.build());
 
 				client.post(getString(R.string.default_url)
@@ -154,7 +154,7 @@ public class PhotoUploadService extends Service {
 								PhotoUploadService.this.mBuilder
 										.setProgress(100, progress, false);
 								PhotoUploadService.this.mNM.notify(
-										R.string.photouploadnotification,
+										PhotoUploadService.NOTIFICATION,
 										PhotoUploadService.this.mBuilder
 												.build());
 							}
@@ -184,7 +184,7 @@ public class PhotoUploadService extends Service {
 											PhotoUploadService.this.sleepOnError();	
 										}
 										PhotoUploadService.this.mNM
-												.cancel(R.string.photouploadnotification);
+												.cancel(PhotoUploadService.NOTIFICATION);
 									}
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();

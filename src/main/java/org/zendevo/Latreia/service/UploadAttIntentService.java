@@ -144,7 +144,7 @@ public class UploadAttIntentService extends IntentService {
                 User user = dbHandler.getUser();
                 String result = null;
                 try {
-                    result = httpHandler.makeServiceCall(url, 2, dateJSON.toString(), user.getToken(), null, getString(R.string.komisi_name));
+                    result = httpHandler.makeServiceCall(url, HttpHandler.POST, dateJSON.toString(), user.getToken(), null, getString(R.string.komisi_name));
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(TAG, getString(R.string.error_http_response));
@@ -187,7 +187,7 @@ public class UploadAttIntentService extends IntentService {
                     HttpHandler httpHandler = new HttpHandler();
                     String result = null;
                     try {
-                        result = httpHandler.makeServiceCall(url, 2, pJSON.toString(), user.getToken(), null, getString(R.string.komisi_name));
+                        result = httpHandler.makeServiceCall(url, HttpHandler.POST, pJSON.toString(), user.getToken(), null, getString(R.string.komisi_name));
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e(TAG, getString(R.string.error_http_response));
@@ -269,7 +269,7 @@ public class UploadAttIntentService extends IntentService {
                 User user = dbHandler.getUser();
                 String result = null;
                 try {
-                    result = httpHandler.makeServiceCall(url, 2, attendance.toString(), user.getToken(), null, getString(R.string.komisi_name));
+                    result = httpHandler.makeServiceCall(url, HttpHandler.POST, attendance.toString(), user.getToken(), null, getString(R.string.komisi_name));
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(TAG, getString(R.string.error_http_response));
