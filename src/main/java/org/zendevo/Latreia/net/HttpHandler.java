@@ -1,7 +1,6 @@
 package org.zendevo.Latreia.net;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 
 import org.apache.http.HttpEntity;
@@ -91,18 +90,10 @@ public class HttpHandler {
 			}
 			httpPost.setHeader("mname", komisi);
 			if (params != null) {
-				try {
-					httpPost.setEntity(new StringEntity(params));
-				} catch (UnsupportedEncodingException e) {
-					throw e;
-				}
+				httpPost.setEntity(new StringEntity(params));
 			}
 
-			try {
-				httpResponse = httpClient.execute(httpPost);
-			} catch (IOException e) {
-				throw e;
-			}
+			httpResponse = httpClient.execute(httpPost);
 		} else if (method == GET) {
 			// The request is sent to getUrl, which carries the params as its query string.
 			HttpGet httpGet = new HttpGet(url);
@@ -120,18 +111,10 @@ public class HttpHandler {
 			}
 			httpGet.setURI(URI.create(getUrl));
 
-			try {
-				httpResponse = httpClient.execute(httpGet);
-			} catch (IOException e) {
-				throw e;
-			}
+			httpResponse = httpClient.execute(httpGet);
 		}
 		HttpEntity httpEntity = httpResponse.getEntity();
-		try {
-			response = EntityUtils.toString(httpEntity);
-		} catch (IOException e) {
-			throw e;
-		}
+		response = EntityUtils.toString(httpEntity);
 		httpClient.getConnectionManager().shutdown();
 
 		return response;
