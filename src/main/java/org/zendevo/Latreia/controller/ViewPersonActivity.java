@@ -103,14 +103,14 @@ public class ViewPersonActivity extends Activity {
 	private void initUI() {
 		person = mDBHandler.getPerson(_id);
 		if (person != null) {
-			ImageView profilePhoto = (ImageView) findViewById(R.id.childImageView);
-			TextView nameTextView = (TextView) findViewById(R.id.nameTextView);
-			TextView birthdayTextView = (TextView) findViewById(R.id.birthdayTextView);
-			TextView homePhoneTextView = (TextView) findViewById(R.id.homePhoneTextView);
-			TextView gsmTextView = (TextView) findViewById(R.id.gsmTextView);
-			TextView addressTextView = (TextView) findViewById(R.id.addressTextView);
-			TextView regionTextView = (TextView) findViewById(R.id.regionTextView);
-			TextView cityTextView = (TextView) findViewById(R.id.cityTextView);
+			ImageView profilePhoto = findViewById(R.id.childImageView);
+			TextView nameTextView = findViewById(R.id.nameTextView);
+			TextView birthdayTextView = findViewById(R.id.birthdayTextView);
+			TextView homePhoneTextView = findViewById(R.id.homePhoneTextView);
+			TextView gsmTextView = findViewById(R.id.gsmTextView);
+			TextView addressTextView = findViewById(R.id.addressTextView);
+			TextView regionTextView = findViewById(R.id.regionTextView);
+			TextView cityTextView = findViewById(R.id.cityTextView);
 
 			// The priority order is: server thumbnail, then local file, then the person's icon.
 			// Nothing is shown when the person is not found.
@@ -249,7 +249,7 @@ public class ViewPersonActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ImageView photoImageView = (ImageView)findViewById(R.id.childImageView);
+							ImageView photoImageView = findViewById(R.id.childImageView);
 							// This runs even when mCurrentPhotoPath is null or empty, since only
 							// the resize and the database update are guarded by that check.
 							showPhoto(mCurrentPhotoPath, photoImageView);

@@ -164,8 +164,7 @@ public class DBHandler extends SQLiteOpenHelper {
             do {
                 // Column 0 is tanggal, returned raw rather than formatted, so it can be passed
                 // straight to deleteDate_.
-                String str = cursor.getString(0);
-                daterList.add(str);
+                daterList.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
 

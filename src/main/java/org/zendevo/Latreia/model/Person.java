@@ -141,11 +141,9 @@ public class Person implements Serializable {
 			ministryJSONObj.put(TAG_START_DATE, dbFormat.format(new Date()));
 			// Section travels in the ministry entry, not at the top level; a null section drops
 			// the key, since JSONObject.put removes a key on null.
-			ministryJSONObj.put(TAG_SECTION, Person.this.section);
+			ministryJSONObj.put(TAG_SECTION, this.getSection());
 			
 			ministryArJSONArr.put(ministryJSONObj);
-			personJSONObj.put(TAG_MINISTRIES, ministryArJSONArr);
-			
 			personJSONObj.put(TAG_MINISTRIES, ministryArJSONArr);
 			
 		} catch (JSONException e) {
@@ -218,7 +216,7 @@ public class Person implements Serializable {
 		String birthday = "";
 		if (!date_of_birth.isEmpty()) {
 			SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd"); 
-			Date dateObj = null;;
+			Date dateObj = null;
 			try {
 				dateObj = curFormater.parse(date_of_birth);
 			} catch (ParseException e) {

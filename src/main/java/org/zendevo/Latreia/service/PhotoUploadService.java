@@ -150,7 +150,7 @@ public class PhotoUploadService extends Service {
 								// Percent of bytes sent, for example 25,000 of 100,000 gives 25.
 								// If totalSize is 0, the float division yields NaN or infinity,
 								// and the int cast gives 0 or Integer.MAX_VALUE.
-								int progress = (int) (((float) bytesWritten / (float) totalSize) * 100);
+								int progress = (int) (((float) bytesWritten / totalSize) * 100);
 								PhotoUploadService.this.mBuilder
 										.setProgress(100, progress, false);
 								PhotoUploadService.this.mNM.notify(

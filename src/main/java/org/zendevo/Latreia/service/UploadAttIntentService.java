@@ -180,7 +180,7 @@ public class UploadAttIntentService extends IntentService {
         }
         else {
             User user = dbHandler.getUser();
-            List<Person> pList = dbHandler.getPersonToBeUploaded();;
+            List<Person> pList = dbHandler.getPersonToBeUploaded();
             if (pList.size() != 0) {
                 for (Person p : pList) {
                     JSONObject pJSON = p.getJSONObj(getString(R.string.komisi_name));
