@@ -123,7 +123,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public synchronized List<String> getDateList() {
-        List<String> daterList = new ArrayList<String>();
+        List<String> dateList = new ArrayList<String>();
 
         // Dates marked -1 are excluded. Newest first relies on tanggal text sorting in date order.
         String selectQuery = "SELECT  * FROM " + TABLE_DATE + " WHERE sync = 0 OR sync = 1" ;
@@ -139,7 +139,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 // Dates that Util.formatDateForCalendarList turns into an empty string are
                 // skipped, so the list can be shorter than the row count.
                 if (!str.isEmpty()) {
-                    daterList.add(str);
+                    dateList.add(str);
                 }
             } while (cursor.moveToNext());
         }
@@ -147,31 +147,31 @@ public class DBHandler extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
-        return daterList;
+        return dateList;
     }
 
     public synchronized List<String> getDateToBeDeleted() {
-        List<String> daterList = new ArrayList<String>();
+        List<String> dateList = new ArrayList<String>();
 
         //------------- HANDLER DELETED DATE --------------------
-        String selectQuery1 = "SELECT  * FROM " + TABLE_DATE + " WHERE sync = -1";
+        String selectQuery = "SELECT  * FROM " + TABLE_DATE + " WHERE sync = -1";
 
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery1, null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
                 // Column 0 is tanggal, returned raw rather than formatted, so it can be passed
                 // straight to deleteDate_.
-                daterList.add(cursor.getString(0));
+                dateList.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
 
-        return daterList;
+        return dateList;
     }
 
 
@@ -222,12 +222,12 @@ public class DBHandler extends SQLiteOpenHelper {
      * This records attendance as pending upload. The ministry name is taken from the person's
      * section, and a repeat for the same person, date and ministry returns -1.
      */
-    public synchronized long addAttendance(Person person, String d) {
+    public synchronized long addAttendance(Person person, String date) {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("person_id", person.getId());
-        values.put("date", d);
+        values.put("date", date);
         values.put("sync", 0);
         values.put("ministries__id", person.getMinistryId());
         values.put("ministries_name", person.getSection());
@@ -265,7 +265,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * attendance reads as not attended. result[1] is true only when the first matching row has
      * sync == 1.
      */
-    public synchronized boolean[] didAttend(Person person, String d) {
+    public synchronized boolean[] didAttend(Person person, String date) {
         boolean result[] = new boolean[2];
         String countQuery = "SELECT  sync FROM " + TABLE_ATTENDANCE + " WHERE date=?"
                 + " AND sync<> -1 AND ministries__id=?"
@@ -273,7 +273,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         assert db != null;
-        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(d),
+        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(date),
                 String.valueOf(person.getMinistryId()), String.valueOf(person.getId())});
         int num = cursor.getCount();
         if (cursor.moveToFirst()) {
@@ -311,7 +311,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return result;
     }
 
-    public synchronized List<Attendance> getAttendanceList(Person person, String Date) {
+    public synchronized List<Attendance> getAttendanceList(Person person, String date) {
 
         List<Attendance> attList = new ArrayList<Attendance>();
 
@@ -323,7 +323,7 @@ public class DBHandler extends SQLiteOpenHelper {
         selectQuery += " ORDER BY " + "date";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(Date),
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(date),
                 String.valueOf(person.getMinistryId()), String.valueOf(person.getId())});
 
         if (cursor.moveToFirst()) {
@@ -382,7 +382,7 @@ public class DBHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public synchronized void updateAttendance(Person person, String Date, int status) {
+    public synchronized void updateAttendance(Person person, String date, int status) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -392,7 +392,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 + " AND ministries__id=?"
                 + " AND date=?",
                 new Object[]{String.valueOf(person.getId()), String.valueOf(person.getMinistryId()),
-                        String.valueOf(Date)});
+                        String.valueOf(date)});
         db.close();
     }
 
@@ -400,7 +400,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * This is a soft delete. The row stays with sync = -1 so the deletion can be uploaded later,
      * and _deleteAttendance removes it afterwards.
      */
-    public synchronized void deleteAttendance(Person person, String Date) {
+    public synchronized void deleteAttendance(Person person, String date) {
         SQLiteDatabase db = this.getWritableDatabase();
         assert db != null;
         db.execSQL("UPDATE " + TABLE_ATTENDANCE + " SET sync = -1" +
@@ -408,7 +408,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 + " AND ministries__id=?"
                 + " AND date=?",
                 new Object[]{String.valueOf(person.getId()), String.valueOf(person.getMinistryId()),
-                        String.valueOf(Date)});
+                        String.valueOf(date)});
         db.close();
     }
 
@@ -496,25 +496,25 @@ public class DBHandler extends SQLiteOpenHelper {
         Person person = null;
 
         //----------- HANDLER SYNC ----------
-        String selectQuery2 = "SELECT  * FROM " + TABLE_PERSON + " WHERE photo_local_path <> ''  AND sync = 1 " + " LIMIT 1";
+        String selectQuery = "SELECT  * FROM " + TABLE_PERSON + " WHERE photo_local_path <> ''  AND sync = 1 " + " LIMIT 1";
         assert db != null;
-        Cursor cursor2 = db.rawQuery(selectQuery2, null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
-        if (cursor2.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             // The constructor takes column 11 (ministries__id) as its last argument. Columns 10
             // and 12 to 16 are set through setters below.
-            person = new Person(cursor2.getString(0), cursor2.getString(1), cursor2.getString(2), cursor2.getString(3),
-                    cursor2.getString(4),
-                    cursor2.getString(5), cursor2.getString(6), cursor2.getString(7), cursor2.getString(8), cursor2.getString(9), cursor2.getString(11));
-            person.setPhoto_local_path(cursor2.getString(10));
-            person.setSync(cursor2.getInt(12));
-            person.setGsm_phone(cursor2.getString(13));
-            person.setCity(cursor2.getString(14));
-            person.setAddress(cursor2.getString(15));
-            person.setGender(cursor2.getInt(16));
+            person = new Person(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getString(4),
+                    cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(11));
+            person.setPhoto_local_path(cursor.getString(10));
+            person.setSync(cursor.getInt(12));
+            person.setGsm_phone(cursor.getString(13));
+            person.setCity(cursor.getString(14));
+            person.setAddress(cursor.getString(15));
+            person.setGender(cursor.getInt(16));
         }
 
-        cursor2.close();
+        cursor.close();
         db.close();
         return person;
     }
@@ -525,29 +525,29 @@ public class DBHandler extends SQLiteOpenHelper {
 
 
         //----------- HANDLER SYNC ----------
-        String selectQuery1 = "SELECT  * FROM " + TABLE_PERSON + " WHERE sync=0";
+        String selectQuery = "SELECT  * FROM " + TABLE_PERSON + " WHERE sync=0";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor1 = db.rawQuery(selectQuery1, null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
 
-        if (cursor1.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                Person person = new Person(cursor1.getString(0), cursor1.getString(1), cursor1.getString(2), cursor1.getString(3),
-                        cursor1.getString(4),
-                        cursor1.getString(5), cursor1.getString(6), cursor1.getString(7), cursor1.getString(8), cursor1.getString(9), cursor1.getString(11));
-                person.setPhoto_local_path(cursor1.getString(10));
-                person.setSync(cursor1.getInt(12));
-                person.setGsm_phone(cursor1.getString(13));
-                person.setCity(cursor1.getString(14));
-                person.setAddress(cursor1.getString(15));
-                person.setGender(cursor1.getInt(16));
+                Person person = new Person(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getString(4),
+                        cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(11));
+                person.setPhoto_local_path(cursor.getString(10));
+                person.setSync(cursor.getInt(12));
+                person.setGsm_phone(cursor.getString(13));
+                person.setCity(cursor.getString(14));
+                person.setAddress(cursor.getString(15));
+                person.setGender(cursor.getInt(16));
                 personList.add(person);
-            } while (cursor1.moveToNext());
+            } while (cursor.moveToNext());
         }
 
 
-        cursor1.close();
+        cursor.close();
         db.close();
         return personList;
     }
@@ -555,27 +555,27 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * Returns null when no person has this _id.
      */
-    public Person getPerson(String in) {
+    public Person getPerson(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Person person = null;
 
-        String selectQuery2 = "SELECT  * FROM " + TABLE_PERSON + " WHERE _id=?";
+        String selectQuery = "SELECT  * FROM " + TABLE_PERSON + " WHERE _id=?";
         assert db != null;
-        Cursor cursor2 = db.rawQuery(selectQuery2, new String[]{String.valueOf(in)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
 
-        if (cursor2.moveToFirst()) {
-            person = new Person(cursor2.getString(0), cursor2.getString(1), cursor2.getString(2), cursor2.getString(3),
-                    cursor2.getString(4),
-                    cursor2.getString(5), cursor2.getString(6), cursor2.getString(7), cursor2.getString(8), cursor2.getString(9), cursor2.getString(11));
-            person.setPhoto_local_path(cursor2.getString(10));
-            person.setSync(cursor2.getInt(12));
-            person.setGsm_phone(cursor2.getString(13));
-            person.setCity(cursor2.getString(14));
-            person.setAddress(cursor2.getString(15));
-            person.setGender(cursor2.getInt(16));
+        if (cursor.moveToFirst()) {
+            person = new Person(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getString(4),
+                    cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(11));
+            person.setPhoto_local_path(cursor.getString(10));
+            person.setSync(cursor.getInt(12));
+            person.setGsm_phone(cursor.getString(13));
+            person.setCity(cursor.getString(14));
+            person.setAddress(cursor.getString(15));
+            person.setGender(cursor.getInt(16));
         }
 
-        cursor2.close();
+        cursor.close();
         db.close();
         return person;
     }
@@ -597,16 +597,16 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
 
-    public List<Person> getPersons(String Section) {
+    public List<Person> getPersons(String section) {
         List<Person> personList = new ArrayList<Person>();
         String selectQuery = "SELECT  * FROM " + TABLE_PERSON;
         String[] selectionArgs = null;
 
         //-----------------------------------------WHERE CLAUSE
-        if (Section != null) {
+        if (section != null) {
             selectQuery += " WHERE "
                     + "section" + " =?";
-            selectionArgs = new String[]{Section};
+            selectionArgs = new String[]{section};
         }
         //-----------------------------------------order
         selectQuery += " ORDER BY " + "name" + ", " + "date_of_birth";
