@@ -165,9 +165,9 @@ public class PhotoUploadService extends Service {
 								try {
 									String JSONStr = new String(response,
 											"UTF-8");
-									JSONObject respon = new JSONObject(JSONStr);
-									if (respon.getInt("status") == 1) { // if success
-										String serverThPhoto = respon.getJSONObject("data").getString("server_th_path");
+									JSONObject responseJSON = new JSONObject(JSONStr);
+									if (responseJSON.getInt("status") == 1) { // if success
+										String serverThPhoto = responseJSON.getJSONObject("data").getString("server_th_path");
 										// The local path is cleared before saving so this person
 										// is no longer picked as pending.
 										person.setPhoto_local_path("");

@@ -120,14 +120,14 @@ public class UploadAttIntentService extends IntentService {
             if (dateList.size() == 0) {
                 updateBroadcast(1, "");
             } else {
-                JSONArray attList = new JSONArray();
+                JSONArray dateArray = new JSONArray();
                 for (String date : dateList) {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("ministry", getString(R.string.komisi_name));
                         object.put("date", date);
 
-                        attList.put(object);
+                        dateArray.put(object);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -135,7 +135,7 @@ public class UploadAttIntentService extends IntentService {
 
                 JSONObject dateJSON = new JSONObject();
                 try {
-                    dateJSON.put("dateList", attList);
+                    dateJSON.put("dateList", dateArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
